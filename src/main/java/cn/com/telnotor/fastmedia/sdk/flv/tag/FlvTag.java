@@ -1,0 +1,103 @@
+package cn.com.telnotor.fastmedia.sdk.flv.tag;
+
+import java.nio.ByteBuffer;
+
+public class FlvTag {
+	public int tagType;
+	public int timestamp;
+	public int dataSize;
+	public int codec;
+	public ByteBuffer data;
+
+	public FlvTag(ByteBuffer data) {
+		super();
+		this.data = data;
+	}
+
+	public int getAudioCodec2() {
+		return codec >> 4;
+	}
+
+	public int getVideoCodec2() {
+		return codec & 0xf;
+	}
+
+	public boolean isVideoKeyframe2() {
+		return (codec >> 4 & 0xf) == 1;
+	}
+
+	public static int getAudioCodecId(int codec) {
+		return (codec >> 4);
+	}
+
+	public static int getAudioFreq2(int codec) {
+		int Freq = 44100;
+		switch ((codec >> 2) & 0x3) {
+		case 0:
+			Freq = 5500;
+			break;
+		case 1:
+			Freq = 11000;
+			break;
+		case 2:
+			Freq = 22000;
+			break;
+		case 3:
+			Freq = 44100;
+			break;
+
+		}
+		return Freq;
+	}
+
+	public static int getAudioChannels2(int codec) {
+		return 1 + (codec & 0x1);
+	}
+
+	public static int getVideoCodecId(int codec) {
+		return codec & 0xf;
+	}
+
+	public static boolean isKeyframeCodec(int codec) {
+		return (codec >> 4 & 0xf) == 1;
+	}
+
+	public static String getVideoMimeType(int codecID) {
+		String mimeType = null;
+		switch (codecID) {
+		case 2:
+			mimeType = "video/3gpp";
+			break;
+		case 4:
+			mimeType = "video/vp6";
+			break;
+		case 7:
+			mimeType = "video/avc";
+			break;
+		default:
+		}
+		return mimeType;
+	}
+
+	public static String getAudioMimeType(int codecID) {
+		String mimeType = null;
+		switch (codecID) {
+		case 2:
+			mimeType = "audio/mpeg";
+			break;
+		case 10:
+			mimeType = "audio/mp4a-latm";
+			break;
+		default:
+		}
+		return mimeType;
+	}
+
+	@Override
+	public String toString() {
+		return "FlvTag [tagType=" + tagType + ", timestamp=" + timestamp + ", dataSize=" + dataSize + ", codec=" + codec + ", data=" + data + ", getAudioCodec()="
+				+ getAudioCodecId(codec) + ", getAudioFreq()=" + getAudioFreq2(codec) + ", getAudioChannels()=" + getAudioChannels2(codec) + ", getVideoCodec()="
+				+ getVideoCodecId(codec) + ", isVideoKeyframe()=" + isKeyframeCodec(codec) + "]";
+	}
+
+}

@@ -1,0 +1,25 @@
+package cn.com.telnotor.fastmedia.sdk.player;
+
+import android.os.Message;
+
+import cn.com.telnotor.fastmedia.sdk.util.ErrorMessages;
+
+class StateErrorRunnable implements Runnable {
+
+    final PlayerHandler handler;
+
+    final Message message;
+
+    StateErrorRunnable(PlayerHandler handler, Message msg) {
+        this.handler = handler;
+        this.message = msg;
+    }
+
+    /**
+     * Code and text come from the handled message; posted only when a listener was set.
+     */
+    public void run() {
+		handler.player.listener.onError(handler.player, message.what,(String) ErrorMessages.messages.get(message.what));
+    	
+    }
+}
