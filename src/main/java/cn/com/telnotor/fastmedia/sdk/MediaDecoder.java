@@ -72,7 +72,7 @@ public class MediaDecoder {
     public synchronized boolean initVideo(Surface surface, NalUnit sps, NalUnit pps) {
         String videoMimeType = FlvTag.getVideoMimeType(FlvTag.getVideoCodecId(PlayerConfig.videoConfig));
         if(videoMimeType == null){
-            ErrorNotifier.notifyError(callbackRef, 31);
+            ErrorNotifier.sendMessage(callbackRef, 31);
             return false;
         }
 
@@ -120,7 +120,7 @@ public class MediaDecoder {
             }
         }
         if (videoCodec == null) {
-            ErrorNotifier.notifyError(callbackRef, 32);
+            ErrorNotifier.sendMessage(callbackRef, 32);
             return false;
         } else
             return true;
@@ -138,20 +138,20 @@ public class MediaDecoder {
             videoInputBuffers = videoCodec.getInputBuffers();
             videoOutputBuffers = videoCodec.getOutputBuffers();
 
-            int queueSPS = queueVideoNal(PlayerConfig.spsNal);
+            int queueSPS = queueVideoNal(PlayerConfig.videoCodec);
             int n = 10;
             while (queueSPS == -1 && n > 0) {
                 Thread.sleep(30);
-                queueSPS = queueVideoNal(PlayerConfig.spsNal);
+                queueSPS = queueVideoNal(PlayerConfig.videoCodec);
                 n--;
             }
             Log.d(TAG, "video sps == " + " " + n);
 
-            int queuePPS = queueVideoNal(PlayerConfig.ppsNal);
+            int queuePPS = queueVideoNal(PlayerConfig.audioCodec);
             n = 10;
             while (queuePPS == -1 && n > 0) {
                 Thread.sleep(30);
-                queuePPS = queueVideoNal(PlayerConfig.ppsNal);
+                queuePPS = queueVideoNal(PlayerConfig.audioCodec);
                 n--;
             }
             Log.d(TAG, "video pps == " + " " + n);
@@ -160,7 +160,7 @@ public class MediaDecoder {
                 e.printStackTrace();
                 Log.e(TAG, "Config video codec failed when resume playing, message = " + e.getMessage());
             }
-            ErrorNotifier.notifyError(callbackRef, 33);
+            ErrorNotifier.sendMessage(callbackRef, 33);
         }
     }
 
@@ -174,7 +174,7 @@ public class MediaDecoder {
      * waiting for a key frame, otherwise the buffer index used.
      */
     public int queueVideoNal(NalUnit nal) {
-        ByteBuffer nalBuffer = nal.buffer;
+        ByteBuffer nalBuffer = nal.buffer.duplicate();
 
         int inputBufIndex = 0;
         inputBufIndex = videoCodec.dequeueInputBuffer(10);
@@ -194,8 +194,8 @@ public class MediaDecoder {
                 return 0;
             }
         }
-        // Input buffers are reused, so writing starts at 0. put copies whatever remains of
-        // nal.buffer.
+        // Input buffers are reused, so writing starts at 0. put copies a duplicate, so the SPS and
+        // PPS kept for resumeVideo still hold their bytes.
         videoInputBuffers[inputBufIndex].position(0);
         videoInputBuffers[inputBufIndex].put(nalBuffer);
 
@@ -277,7 +277,7 @@ public class MediaDecoder {
      */
     public synchronized void initAudio() {
         //audio
-        String audioMimeType = FlvTag.getAudioMimeType(FlvTag.getAudioCodecId2(PlayerConfig.audioConfig));
+        String audioMimeType = FlvTag.getAudioMimeType(FlvTag.getAudioCodecId(PlayerConfig.audioConfig));
         if (audioCodec == null) {
             try {
                 Log.d(TAG, "audio: init audioCodec.");
@@ -297,7 +297,7 @@ public class MediaDecoder {
             }
         }
         if (audioCodec == null) {
-            ErrorNotifier.notifyError(callbackRef, 34);
+            ErrorNotifier.sendMessage(callbackRef, 34);
         }
     }
 
@@ -309,7 +309,7 @@ public class MediaDecoder {
 
         // In FLV, sound format 10 is AAC and carries an extra packet-type byte after the one-byte
         // audio header.
-        int offset = tag.getSoundFormat() == 10 ? 1 : 0;
+        int offset = tag.getAudioCodec2() == 10 ? 1 : 0;
 
         int inputBufIndex = audioCodec.dequeueInputBuffer(0);
         if (inputBufIndex < 0)

@@ -89,7 +89,7 @@ public class NalQueue {
 	public synchronized boolean isOverCapacity() {
 		 // Compares the highest timestamp ever added, not bytes or item count. It stays true until
 		 // clear resets maxTimestamp.
-		 return maxTimestamp > PlayerConfig.bufferThreshold;
+		 return maxTimestamp > PlayerConfig.bufferThresholdMs;
 	}
 
 	public synchronized long getMaxTimestamp() {

@@ -42,7 +42,7 @@ public class FlvReader {
 
 	public void readStream(DataInputStream input, boolean stop) {
 		if (input == null) {
-			ErrorNotifier.sendEmptyMessage(callbackRef, 1);
+			ErrorNotifier.sendMessage(callbackRef, 1);
 			return;
 		}
 
@@ -80,7 +80,7 @@ public class FlvReader {
 			Log.d(TAG, "video: " + hasVideo + " audio:" + hasAudio);
 		} catch (IOException e) {
 			e.printStackTrace();
-			ErrorNotifier.sendEmptyMessage(callbackRef, 2);
+			ErrorNotifier.sendMessage(callbackRef, 2);
 			closeStream(input);
 			return;
 		}
@@ -128,7 +128,7 @@ public class FlvReader {
 				e.printStackTrace();
 				finishedReadFile = true;
 				if (!stop)
-					ErrorNotifier.sendEmptyMessage(callbackRef, 3);
+					ErrorNotifier.sendMessage(callbackRef, 3);
 				closeStream(input);
 			}
 		}
@@ -144,14 +144,14 @@ public class FlvReader {
 		} else if (tagType == 9) {
 			Stats.currentLoadedVideoFlvTags++;
 			// get video codec
-			PlayerConfig.videoWidth = tag.codec;
-			TagHandler.process(tag);
+			PlayerConfig.videoConfig = tag.codec;
+			TagHandler.parseVideoTag(tag);
 			if (!listener.isVideoReady()  && PlayerConfig.videoCodec != null && PlayerConfig.audioCodec != null) {
 				ErrorNotifier.sendMessage(callbackRef, 19, tag);
 			}
 		} else if (tagType == 8) {
 			Stats.currentLoadedAudioFlvTags++;
-			PlayerConfig.videoHeight = tag.codec;
+			PlayerConfig.audioConfig = tag.codec;
 			PacketPool.getInstance().add(tag);
 			if (!listener.isAudioReady()) {
 				listener.initAudio();

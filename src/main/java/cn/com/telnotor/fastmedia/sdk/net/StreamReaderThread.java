@@ -35,7 +35,7 @@ public class StreamReaderThread extends InterruptibleThread {
 			// A null stream means the connect failed. It is reported through ErrorNotifier with 1,
 			// and nothing is read.
 			if (stream == null) {
-				ErrorNotifier.notifyError(callback, 1);
+				ErrorNotifier.sendMessage(callback, 1);
 				return;
 			}
 			// The state changes to BUFFERING only after a stream is open.

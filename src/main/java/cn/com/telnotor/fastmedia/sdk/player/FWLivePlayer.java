@@ -250,7 +250,7 @@ public final class FWLivePlayer implements Callback {
 	}
 
 	public void setVolume(float volume) {
-		PlayerConfig.playbackSpeed = volume;
+		PlayerConfig.volume = volume;
 		Message msg = new Message();
 		msg.what = 12;
 		msg.obj = volume;

@@ -19,13 +19,13 @@ public class PlayerConfig {
 	public static volatile int pollTimeoutMs = 10000;
 	public static volatile int maxRetryCount = 10; // 最大 重连及 重启播放重试次数
 	public static volatile int beginTimeoutMs = 10000; // 开始播放后超过该时长仍未开始播放，触发重启
-	public static volatile float playbackSpeed = 1.0f;
+	public static volatile float volume = 1.0f;
 	/**
 	 * Cleared on every stop so a new stream sets its own codec data.
 	 */
 	public static volatile NalUnit videoCodec = null; //视频编码格式标识信息，用于对硬件解码器初始化
 	public static volatile NalUnit audioCodec = null; //音频编码格式标识信息，用于对硬件解码器初始化
-	public static int videoWidth;
-	public static int videoHeight;
+	public static int videoConfig;
+	public static int audioConfig;
 	public static int frameCount;
 }

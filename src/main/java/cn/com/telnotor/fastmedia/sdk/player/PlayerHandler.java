@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.com.telnotor.fastmedia.sdk.buffer.NalQueue;
 import cn.com.telnotor.fastmedia.sdk.buffer.PacketPool;
 import cn.com.telnotor.fastmedia.sdk.flv.tag.meta.MetadataTag;
-import cn.com.telnotor.fastmedia.sdk.network.AccessNetworkThread;
+import cn.com.telnotor.fastmedia.sdk.net.StreamReaderThread;
 import cn.com.telnotor.fastmedia.sdk.util.Stats;
 
 import java.util.Timer;
@@ -24,6 +24,7 @@ class PlayerHandler extends Handler {
 	private StatsTimerTask statsTimerTask;
 
 	public PlayerHandler(FWLivePlayer player, Looper looper) {
+		super(looper);
 		this.player = player;
 	} 
 
@@ -48,7 +49,7 @@ class PlayerHandler extends Handler {
 					retryPlayback();					
 					if (player.listener != null) {
 						// Posted only when a listener is set; the error text comes from
-						// ErrorMessages by message code.
+						// ErrorCodes by message code.
 						post(new ErrorRunnable(this,msg));
 					}
 				}else{
@@ -318,7 +319,7 @@ class PlayerHandler extends Handler {
 			player.reader = null;
 		}
 		player.clock.reset();
-		player.reader = new AccessNetworkThread(player.clock, player.dataSource, player);
+		player.reader = new StreamReaderThread(player.clock, player.dataSource, player);
 		player.reader.setName("AccessNetworkThread");
 		player.reader.start();
 	}
@@ -335,7 +336,7 @@ class PlayerHandler extends Handler {
 	 */
 	private void startDecodeThread() {
 		if (player.feedThread == null) {
-			player.feedThread = new DecodeThread(this.player.sink);
+			player.feedThread = new VideoFeeder(this.player.sink);
 			player.feedThread.setName("DecodeThread");
 			player.feedThread.start();
 		}
@@ -367,7 +368,7 @@ class PlayerHandler extends Handler {
 
 	private void startAudioRenderThread() {
 		if (player.audioThread == null) {
-			player.audioThread = new AudioRenderThread(
+			player.audioThread = new AudioFeeder(
 					player.sink);
 			player.audioThread.setName("AudioRenderThread");
 			player.audioThread.start();
@@ -398,7 +399,7 @@ class PlayerHandler extends Handler {
 	
 	private void startBackgroundCleanThread(){
 		if (player.videoThread == null) {
-			player.videoThread = new BackgroundCleanNalThread(player.sink);
+			player.videoThread = new VideoFrameDropper(player.sink);
 			player.videoThread.setName("BackgroundCleanNalThread");
 			player.videoThread.start();
 		}

@@ -2,7 +2,7 @@ package cn.com.telnotor.fastmedia.sdk.player;
 
 import android.os.Message;
 
-import cn.com.telnotor.fastmedia.sdk.util.ErrorMessages;
+import cn.com.telnotor.fastmedia.sdk.util.ErrorCodes;
 
 class StateErrorRunnable implements Runnable {
 
@@ -19,7 +19,7 @@ class StateErrorRunnable implements Runnable {
      * Code and text come from the handled message; posted only when a listener was set.
      */
     public void run() {
-		handler.player.listener.onError(handler.player, message.what,(String) ErrorMessages.messages.get(message.what));
+		handler.player.listener.onError(handler.player, message.what,(String) ErrorCodes.messages.get(message.what));
     	
     }
 }

@@ -26,7 +26,7 @@ public class VideoFrameDropper extends InterruptibleThread {
 					// Any key frame less than 3000 ms behind the audio position is kept, and the
 					// check repeats after a second. With audio at 10000, a frame at 8000 is kept
 					// and one at 6500 is dropped. Non-key frames are always dropped.
-					if (nal.isIdr && this.clock.getAudioPositionMs() - nal.timestampMs < 3000) {
+					if (nal.iFrame && this.clock.getAudioPositionMs() - nal.timestamp < 3000) {
 						Log.d(TAG, "is I frame, don't give up ");
 						sleepQuietly(1000);
 					} else {

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import cn.com.telnotor.fastmedia.sdk.flv.tag.FlvTag;
 import cn.com.telnotor.fastmedia.sdk.buffer.NalUnit;
-import cn.com.telnotor.fastmedia.sdk.frame.NalUnitQueue;
-import cn.com.telnotor.fastmedia.sdk.player.PlayerContext;
+import cn.com.telnotor.fastmedia.sdk.buffer.NalQueue;
+import cn.com.telnotor.fastmedia.sdk.player.PlayerConfig;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -15,12 +15,12 @@ public class TagHandler {
 
   public static void parseVideoTag(FlvTag tag) {
     ByteBuffer data = tag.data;
-    boolean isKeyFrame = tag.isKeyFrame();
+    boolean isKeyFrame = tag.isVideoKeyframe2();
     int dataSize = tag.dataSize;
     int ts = tag.timestamp;
 
     // codec id 7 is AVC (H.264)
-    if (tag.getCodecId() == 7) {
+    if (tag.getVideoCodec2() == 7) {
       ts += data.getInt(1) & 0xffFFff;
       // Byte 1 is the AVC packet type: 0 is a sequence header and 1 is NAL units.
       byte packetType = data.array()[1];
@@ -33,7 +33,7 @@ public class TagHandler {
         int i = 11;
         short spsSize = data.getShort(i);
         Log.d(TAG, "spsSize = " + spsSize);
-        if (spsSize > 0 || PlayerContext.sps != null) {
+        if (spsSize > 0 || PlayerConfig.videoCodec != null) {
           if (spsSize <= 0) {
             return;
           }
@@ -47,7 +47,7 @@ public class TagHandler {
           ByteBuffer buf = ByteBuffer.wrap(sps);
           buf.putInt(1);
           buf.position(0);
-          PlayerContext.sps =
+          PlayerConfig.videoCodec =
               new NalUnit(buf, sps.length, packetType, isHeader, 0,
                               isKeyFrame, 7);
 
@@ -60,7 +60,7 @@ public class TagHandler {
           // i points at the PPS count byte, so the length is at i+1 and the data starts at i+3.
           short ppsSize = data.getShort(i + 1);
           Log.d(TAG, "ppsSize = " + ppsSize);
-          if (spsSize > 0 || PlayerContext.pps != null) {
+          if (spsSize > 0 || PlayerConfig.audioCodec != null) {
             if (ppsSize <= 0) {
               return;
             }
@@ -72,7 +72,7 @@ public class TagHandler {
             buf = ByteBuffer.wrap(pps);
             buf.putInt(1);
             buf.position(0);
-            PlayerContext.pps = new NalUnit(buf, pps.length, packetType,
+            PlayerConfig.audioCodec = new NalUnit(buf, pps.length, packetType,
                 isHeader, 0, isKeyFrame, 8);
           } else {
             throw sneakyThrow(new IOException("pps size is 0"));
@@ -98,11 +98,6 @@ public class TagHandler {
           // are counted and skipped.
           int type = data.array()[offset + 4] & 0x1F;
           if (type == 5 || type == 1) {
-            int cts = 0;
-            byte b1 = data.array()[2];
-            byte b2 = data.array()[3];
-            byte b3 = data.array()[4];
-            cts = bytesToInt(new byte[] { 0, b1, b2, b3 });
             // Only the first IDR sets the base, so that frame is presented at time 0.
             if (Stats.del == -1 && type == 5) {
               Stats.del = ts;
@@ -114,8 +109,8 @@ public class TagHandler {
             buf.position(0);
 
             NalUnit nalUnit = new NalUnit(buf, nalData.length, packetType,
-                false, ts + cts - Stats.del, isKeyFrame, type);
-            NalUnitQueue.getInstance().add(nalUnit);
+                false, ts - Stats.del, isKeyFrame, type);
+            NalQueue.getInstance().add(nalUnit);
           } else {
             Stats.H264NalAllInvaildNum++;
           }

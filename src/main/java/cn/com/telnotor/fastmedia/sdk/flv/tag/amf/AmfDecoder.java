@@ -118,12 +118,12 @@ public class AmfDecoder {
 
 	private double decodeNumber(ByteBuffer in) {
 		if (in.remaining() >= 8)
-			return Double.longBitsToDouble(UnsignedReader.readLong(in));
+			return Double.longBitsToDouble(UnsignedReader.readUInt64(in));
 
 		// fewer than 8 bytes left: consume the rest
 		long _long = 0;
 		while (in.remaining() > 0) {
-			_long <<= 8 + UnsignedReader.readUnsignedByte(in);
+			_long <<= 8 + UnsignedReader.readUInt8(in);
 		}
 		return _long;
 	}
@@ -133,7 +133,7 @@ public class AmfDecoder {
 	}
 
 	private String decodeString(ByteBuffer in) {
-		final int length = UnsignedReader.readUnsignedShort(in);
+		final int length = UnsignedReader.readUInt16(in);
 		if (length <= 0)
 			return "";
 
@@ -147,7 +147,7 @@ public class AmfDecoder {
 	}
 
 	private Object[] decodeStrictArray(ByteBuffer in) {
-		final long size = UnsignedReader.readUnsignedInt(in);
+		final long size = UnsignedReader.readUInt32(in);
 		// every value takes at least one byte, so the count is bounded by
 		// the bytes left in the buffer
 		final Object[] list = new Object[(int) Math.min(size, in.remaining())];

@@ -9,7 +9,7 @@ import java.util.Iterator;
  * <li>有序的属性列表，用于对象、数组保存。支持顺序读取。</li>
  * 
  */
-class PropertyList implements Serializable, Iterable {
+class PropertyList implements Serializable, Iterable<Property> {
 	private final ArrayList entries;
 
 	public PropertyList() {
