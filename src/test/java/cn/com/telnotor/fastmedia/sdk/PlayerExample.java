@@ -50,8 +50,16 @@ public class PlayerExample {
 		player.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
 		player.setDataSource(System.getenv("STREAM_URL"));
 		player.prepareAsync();
-		for (int second = 1; second <= 10; second++) {
-			Thread.sleep(1000);
+		PlayerState shown = null;
+		for (int tick = 1; tick <= 100; tick++) {
+			Thread.sleep(100);
+			if (FWLivePlayer.playerState != shown) {
+				System.out.println("state " + (shown = FWLivePlayer.playerState));
+			}
+			if (tick % 10 != 0) {
+				continue;
+			}
+			int second = tick / 10;
 			System.out.println(FWLivePlayer.playerState + " read " + player.getReadCount()
 					+ " audio " + player.getAudioBufferedSize() + " video " + player.getVideoBufferedSize()
 					+ " buffered " + player.getBufferedTime() + "ms position " + player.getCurrentPosition()
