@@ -148,14 +148,13 @@ public class FlvParsingTest {
 		}
 	}
 
-	private List<Object> read(byte[]... chunks) throws IOException {
+	private void read(byte[]... chunks) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (byte[] chunk : chunks) {
 			bytes.write(chunk);
 		}
 		new FlvReader(callback, new MediaDecoder(callback))
 				.readStream(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
-		return messages;
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test helper: builds FLV bytes and serves them over HTTP on 127.0.0.1, each tag at its timestamp
- * like a live source, keeping the connection open afterwards unless told to end it.
+ * like a live source, keeping the connection open afterwards until closed.
  */
 public final class FlvSource implements Closeable {
 	public static final byte[] SPS = {0x67, 0x42, (byte) 0xC0, 0x1E, 0x11};
@@ -30,7 +30,7 @@ public final class FlvSource implements Closeable {
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final HttpServer server;
 
-	public FlvSource(List<byte[]> chunks, boolean keepOpen) throws IOException {
+	public FlvSource(List<byte[]> chunks) throws IOException {
 		size = chunks.stream().mapToInt(c -> c.length).sum();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setExecutor(executor);
@@ -46,9 +46,7 @@ public final class FlvSource implements Closeable {
 					out.write(chunk);
 					out.flush();
 				}
-				if (keepOpen) {
-					closed.await();
-				}
+				closed.await();
 			} catch (InterruptedException | IOException e) {
 				// the player hung up, or the test ended
 			}

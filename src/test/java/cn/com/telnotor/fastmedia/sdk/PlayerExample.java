@@ -14,9 +14,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The library's example: what an app does with FWLivePlayer, playing the HTTP-FLV stream at
- * $STREAM_URL. The device's part is stood in for by Robolectric: its AudioTrack, its default
- * pass-through video codec, and the AAC decoder registered below, which turns each access unit
- * into 1024 stereo 16-bit frames of silence.
+ * $STREAM_URL. The device's part is stood in for by Robolectric: its AudioTrack and the two
+ * decoders registered below, a pass-through H.264 decoder and an AAC decoder that turns each
+ * access unit into 1024 stereo 16-bit frames of silence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {

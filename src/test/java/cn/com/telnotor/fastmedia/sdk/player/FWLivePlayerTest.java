@@ -85,7 +85,7 @@ public class FWLivePlayerTest {
 	}
 
 	private void play(List<byte[]> chunks) throws Exception {
-		source = new FlvSource(chunks, true);
+		source = new FlvSource(chunks);
 		player.setDataSource(source.url());
 		player.prepareAsync();
 	}
@@ -143,12 +143,11 @@ public class FWLivePlayerTest {
 		player.setVolume(0.5f);
 		play(FlvSource.live(3000));
 		await(() -> track() != null);
-		BooleanSupplier[] volumes = {() -> volume() == 0.5f, () -> volume() == 0f, () -> volume() == 1f};
-		await(volumes[0]);
+		await(() -> volume() == 0.5f);
 		player.mute();
-		await(volumes[1]);
+		await(() -> volume() == 0f);
 		player.unmute();
-		await(volumes[2]);
+		await(() -> volume() == 1f);
 	}
 
 	private float volume() {
