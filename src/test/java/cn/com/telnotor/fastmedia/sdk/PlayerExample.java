@@ -1,6 +1,7 @@
 package cn.com.telnotor.fastmedia.sdk;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 
 import cn.com.telnotor.fastmedia.sdk.player.FWLivePlayer;
 import cn.com.telnotor.fastmedia.sdk.player.FWLivePlayerCallback;
@@ -10,16 +11,61 @@ import cn.com.telnotor.fastmedia.sdk.util.Stats;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The library's example: what an app does with FWLivePlayer, playing the HTTP-FLV stream at
- * $STREAM_URL. The device's part is stood in for by Robolectric: its AudioTrack and the two
- * decoders registered below, a pass-through H.264 decoder and an AAC decoder that turns each
- * access unit into 1024 stereo 16-bit frames of silence.
+ * $STREAM_URL. The device's part is stood in for under Robolectric: its audio output by
+ * {@link PacedAudioTrack}, and its decoders by the two registered below, a pass-through H.264
+ * decoder and an AAC decoder that turns each access unit into 1024 stereo 16-bit frames of silence.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerExample.PacedAudioTrack.class)
 public class PlayerExample {
+	/**
+	 * Stands in for the device's audio output: the playback head moves with the wall clock at the
+	 * track's sample rate while the track plays, stands still while it is paused, and never passes
+	 * the frames written.
+	 */
+	@Implements(AudioTrack.class)
+	public static class PacedAudioTrack extends ShadowAudioTrack {
+		@RealObject
+		private AudioTrack track;
+		private double frames;
+		private long playingSince = -1;
+
+		@Implementation
+		protected void play() {
+			super.play();
+			getPlaybackHeadPosition();
+			playingSince = System.nanoTime();
+		}
+
+		@Implementation
+		protected void pause() {
+			getPlaybackHeadPosition();
+			playingSince = -1;
+			Shadow.directlyOn(track, AudioTrack.class, "pause");
+		}
+
+		@Implementation
+		protected int getPlaybackHeadPosition() {
+			if (playingSince >= 0) {
+				long now = System.nanoTime();
+				frames += (now - playingSince) / 1e9 * track.getSampleRate();
+				playingSince = now;
+			}
+			frames = Math.min(frames, super.getPlaybackHeadPosition());
+			return (int) frames;
+		}
+	}
+
 	/** The device's AAC decoder stand-in; also used by the tests that need the audio clock. */
 	public static void addSilentAacDecoder() {
 		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 4096,
