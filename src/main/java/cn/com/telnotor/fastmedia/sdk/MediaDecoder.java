@@ -67,7 +67,7 @@ public class MediaDecoder {
 
     /**
      * Creates the codec only once and later calls reuse it. Without metadata the format defaults
-     * to 1280x720. Reports error 31 for an unknown codec id and 32 when no codec could be created.
+     * to 1280x720. Reports error 31 for an unknown codec id and 32 when no codec could be started.
      */
     public synchronized boolean initVideo(Surface surface, NalUnit sps, NalUnit pps) {
         String videoMimeType = FlvTag.getVideoMimeType(FlvTag.getVideoCodecId(PlayerConfig.videoConfig));
@@ -117,6 +117,10 @@ public class MediaDecoder {
             } catch (Exception e) {
                 if(e != null)
                     Log.e(TAG, "e = " + e.getMessage());
+                if (videoCodec != null) {
+                    videoCodec.release();
+                    videoCodec = null;
+                }
             }
         }
         if (videoCodec == null) {
@@ -176,12 +180,6 @@ public class MediaDecoder {
     public int queueVideoNal(NalUnit nal) {
         ByteBuffer nalBuffer = nal.buffer.duplicate();
 
-        int inputBufIndex = 0;
-        inputBufIndex = videoCodec.dequeueInputBuffer(10);
-        if (inputBufIndex == -1) {
-            return -1;
-        }
-
         //skip first frames that can't be IDR Frame.
         if(!keyFrameSeen){
             if(nal.nalType == 7/*H264Parser.NAL_SPS*/|| nal.nalType == 8/*H264Parser.NAL_PPS*/ || nal.nalType == 5 /*I Frame*/){
@@ -194,6 +192,13 @@ public class MediaDecoder {
                 return 0;
             }
         }
+
+        int inputBufIndex = 0;
+        inputBufIndex = videoCodec.dequeueInputBuffer(10);
+        if (inputBufIndex == -1) {
+            return -1;
+        }
+
         // Input buffers are reused, so writing starts at 0. put copies a duplicate, so the SPS and
         // PPS kept for resumeVideo still hold their bytes.
         videoInputBuffers[inputBufIndex].position(0);
@@ -294,6 +299,10 @@ public class MediaDecoder {
 
                 audioReady = true;
             } catch (Exception e) {
+                if (audioCodec != null) {
+                    audioCodec.release();
+                    audioCodec = null;
+                }
             }
         }
         if (audioCodec == null) {
@@ -321,7 +330,7 @@ public class MediaDecoder {
         audioInputBuffers[inputBufIndex].put(data);
         // Both header bytes are excluded from the payload. For example, an AAC tag with dataSize
         // 200 queues 198 bytes.
-        audioCodec.queueInputBuffer(inputBufIndex, 0, tagDataSize - 1 - offset, ts * 1000, 0);
+        audioCodec.queueInputBuffer(inputBufIndex, 0, tagDataSize - 1 - offset, ts * 1000L, 0);
 
         // Each queued input drains at most one decoded buffer.
         drainAudio();
@@ -346,8 +355,11 @@ public class MediaDecoder {
             int channelCount = newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             // Sample rate and channel count come from the decoder's output format rather than the
             // FLV header.
-            int channelConfig = (channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
+            int channelConfig = (channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
             int mMinBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT,
                     mMinBufferSize, AudioTrack.MODE_STREAM);
             audioTrack.setStereoVolume(PlayerConfig.volume, PlayerConfig.volume);

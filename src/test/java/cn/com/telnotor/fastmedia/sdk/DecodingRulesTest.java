@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,10 +92,34 @@ public class DecodingRulesTest {
 		assertEquals(List.of(31), codes);
 		PlayerConfig.videoConfig = 0x17;
 		assertTrue(decoder.initVideo(surface, nal(7, 0), nal(8, 0)));
-		assertEquals(0, decoder.queueVideoNal(nal(1, 0)));
+		// more skipped frames than the codec has input buffers
+		for (int i = 0; i < 12; i++) {
+			assertEquals(0, decoder.queueVideoNal(nal(1, 0)));
+		}
 		assertTrue(decoder.queueVideoNal(nal(5, 40)) > 0);
 		assertTrue(decoder.queueVideoNal(nal(1, 80)) > 0);
 		decoder.release();
+	}
+
+	@Test
+	public void decodersThatFailToStartAreReported() {
+		List<Integer> codes = new ArrayList<>();
+		MediaDecoder decoder = new MediaDecoder(msg -> codes.add(msg.what));
+		ShadowMediaCodec.CodecConfig.Codec failing = new ShadowMediaCodec.CodecConfig.Codec() {
+			public void process(ByteBuffer in, ByteBuffer out) {
+			}
+
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				throw new IllegalStateException("configure failed");
+			}
+		};
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512, 512, failing));
+		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(512, 512, failing));
+		PlayerConfig.videoConfig = 0x17;
+		PlayerConfig.audioConfig = 0xAF;
+		assertFalse(decoder.initVideo(new Surface(new SurfaceTexture(0)), nal(7, 0), nal(8, 0)));
+		decoder.initAudio();
+		assertEquals(List.of(32, 34), codes);
 	}
 
 	@Test

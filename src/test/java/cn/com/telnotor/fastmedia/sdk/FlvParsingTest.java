@@ -10,6 +10,7 @@ import android.os.Handler.Callback;
 
 import cn.com.telnotor.fastmedia.sdk.buffer.NalQueue;
 import cn.com.telnotor.fastmedia.sdk.buffer.NalUnit;
+import cn.com.telnotor.fastmedia.sdk.buffer.PacketPool;
 import cn.com.telnotor.fastmedia.sdk.flv.FlvReader;
 import cn.com.telnotor.fastmedia.sdk.flv.tag.FlvTag;
 import cn.com.telnotor.fastmedia.sdk.flv.tag.amf.AmfDecoder;
@@ -36,7 +37,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 /** FLV, AMF0 and AVC parsing rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +48,7 @@ public class FlvParsingTest {
 	public void setUp() {
 		Stats.reset();
 		NalQueue.getInstance().clear();
+		PacketPool.getInstance().clear();
 		PlayerConfig.videoCodec = PlayerConfig.audioCodec = null;
 	}
 
@@ -83,7 +84,7 @@ public class FlvParsingTest {
 		assertNull(values[4]);
 		assertEquals("v", ((EcmaArray) values[5]).get("k", null));
 		assertArrayEquals(new Object[] {true, false}, (Object[]) values[6]);
-		assertEquals(new Timestamp(86400000 + TimeZone.getDefault().getRawOffset() / 1000 * 1000L), values[7]);
+		assertEquals(new Timestamp(86400000), values[7]);
 		assertEquals("long", values[8]);
 		assertEquals(0, buffer.position());
 	}
@@ -171,6 +172,23 @@ public class FlvParsingTest {
 		read(FlvSource.header(), FlvSource.tag(18, 0, FlvSource.metadata(640, 360, 0, 30)));
 		assertEquals(640, ((MetadataTag) messages.get(0)).getWidth());
 		assertEquals(3, messages.get(1));
+	}
+
+	@Test
+	public void flvReaderSkipsOtherScriptTagsReadsExtendedTimestampsAndStopsOnInterrupt() throws IOException {
+		byte[] cuePoint = FlvSource.metadata(640, 360, 0, 30);
+		cuePoint[4] = 'X';
+		read(FlvSource.header(), FlvSource.tag(18, 0, cuePoint), FlvSource.tag(8, 0x1234567, new byte[] {(byte) 0xAF, 1, 0}));
+		assertEquals(0x1234567, PacketPool.getInstance().poll().timestamp);
+		assertEquals(List.of(3), messages);
+		// the player stops a reader by interrupting its thread
+		Thread.currentThread().interrupt();
+		try {
+			read(FlvSource.header(), FlvSource.tag(18, 0, FlvSource.metadata(640, 360, 0, 30)));
+		} finally {
+			Thread.interrupted();
+		}
+		assertEquals(List.of(3), messages);
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public final class FlvSource implements Closeable {
 
 	public static byte[] tag(int type, int ts, byte[] body) {
 		return ByteBuffer.allocate(15 + body.length).putInt(type << 24 | body.length)
-				.putInt(ts << 8).put(new byte[3]).put(body).putInt(11 + body.length).array();
+				.putInt(ts << 8 | ts >>> 24).put(new byte[3]).put(body).putInt(11 + body.length).array();
 	}
 
 	public static byte[] metadata(double width, double height, double duration, double framerate) {

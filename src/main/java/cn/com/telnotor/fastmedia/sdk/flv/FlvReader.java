@@ -85,14 +85,15 @@ public class FlvReader {
 			return;
 		}
 
-		while (!finishedReadFile && !stop) {
+		// The player stops a reader by interrupting its thread, after stop was passed in.
+		while (!finishedReadFile && !(stop || Thread.currentThread().isInterrupted())) {
 			try {
 				ByteBuffer frameHeader = ByteBuffer.allocate(11);
 				input.readFully(frameHeader.array(), 0, 11);
 				bytesRead += 11;
 				int frameType = frameHeader.array()[0] & 0xFF;
 				int bodySize = frameHeader.getInt(0) & 0xFFFFFF;
-				int timeStamp = frameHeader.getInt(3) & 0xFFFFFF;
+				int timeStamp = frameHeader.getInt(3) & 0xFFFFFF | (frameHeader.array()[7] & 0xFF) << 24;
 
 				FlvTag tag = new FlvTag(ByteBuffer.allocate(bodySize + 40));
 				input.readFully(tag.data.array(), 0, bodySize);
@@ -121,13 +122,13 @@ public class FlvReader {
 					Log.w(TAG, "--- tag size is not equal to header size.");
 				}
 
-				if (!stop)
+				if (!(stop || Thread.currentThread().isInterrupted()))
 					dispatchTag(tag);
 
 			} catch (IOException e) {
 				e.printStackTrace();
 				finishedReadFile = true;
-				if (!stop)
+				if (!(stop || Thread.currentThread().isInterrupted()))
 					ErrorNotifier.sendMessage(callbackRef, 3);
 				closeStream(input);
 			}
@@ -138,9 +139,13 @@ public class FlvReader {
 		ByteBuffer body = tag.data;
 		int tagType = tag.tagType;
 		if (tagType == 18) {
-			// script data (metadata)
-			MetadataTag metaTag = parseMetadata(body);
-			ErrorNotifier.sendMessage(callbackRef, 20, metaTag);
+			// script data (metadata); other script tags, such as cue points, are skipped
+			try {
+				MetadataTag metaTag = parseMetadata(body);
+				ErrorNotifier.sendMessage(callbackRef, 20, metaTag);
+			} catch (IllegalArgumentException e) {
+				Log.w(TAG, "skip script tag: " + e.getMessage());
+			}
 		} else if (tagType == 9) {
 			Stats.currentLoadedVideoFlvTags++;
 			// get video codec

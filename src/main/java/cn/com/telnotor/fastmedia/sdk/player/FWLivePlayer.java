@@ -55,6 +55,8 @@ public final class FWLivePlayer implements Callback {
 	 */
 	PlayerState callState = PlayerState.READY; // state saved when a call rings
 	String dataSource;
+	TelephonyManager telephonyManager;
+	PhoneCallListener phoneListener;
 
 	public void setConnectTimeout(int timeout) {
 		PlayerConfig.pollTimeoutMs = timeout;
@@ -137,6 +139,8 @@ public final class FWLivePlayer implements Callback {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		PhoneCallListener listener = new PhoneCallListener(this);
 		tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager = tm;
+		phoneListener = listener;
 	}
 
 	public void setDataSource(String path) {
@@ -144,6 +148,9 @@ public final class FWLivePlayer implements Callback {
 	}
 
 	private void setSurface(Surface surface) {
+		if (this.surface != null) {
+			this.surface.release();
+		}
 		this.surface = surface;
 	}
 
@@ -189,6 +196,9 @@ public final class FWLivePlayer implements Callback {
 	}
 
 	public void release() {
+		if (phoneListener != null) {
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 		this.handler.sendEmptyMessage(11);
 	}
 

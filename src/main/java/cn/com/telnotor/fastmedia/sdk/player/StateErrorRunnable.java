@@ -16,10 +16,13 @@ class StateErrorRunnable implements Runnable {
     }
 
     /**
-     * Code and text come from the handled message; posted only when a listener was set.
+     * Code and text come from the handled message; posted only when a listener was set, and
+     * skipped when the listener was cleared before this ran.
      */
     public void run() {
-		handler.player.listener.onError(handler.player, message.what,(String) ErrorCodes.messages.get(message.what));
+		if (handler.player.listener != null) {
+			handler.player.listener.onError(handler.player, message.what,(String) ErrorCodes.messages.get(message.what));
+		}
     	
     }
 }

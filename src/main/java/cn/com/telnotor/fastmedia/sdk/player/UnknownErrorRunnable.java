@@ -9,9 +9,12 @@ class UnknownErrorRunnable implements Runnable {
     }
 
     /**
-     * Reports failures outside known codes as -1.
+     * Reports failures outside known codes as -1. Skipped when the listener was cleared before this
+     * ran.
      */
     public void run() {
-    	handler.player.listener.onError(handler.player, -1,"UNKNOWN ERROR");
+    	if (handler.player.listener != null) {
+    		handler.player.listener.onError(handler.player, -1,"UNKNOWN ERROR");
+    	}
     }
 }

@@ -260,6 +260,8 @@ public class Stats {
       while ((line = reader.readLine()) != null) {
         ret += line;
       }
+      reader.close();
+      process.destroy();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -60,7 +60,7 @@ public class TagHandler {
           // i points at the PPS count byte, so the length is at i+1 and the data starts at i+3.
           short ppsSize = data.getShort(i + 1);
           Log.d(TAG, "ppsSize = " + ppsSize);
-          if (spsSize > 0 || PlayerConfig.audioCodec != null) {
+          if (ppsSize > 0 || PlayerConfig.audioCodec != null) {
             if (ppsSize <= 0) {
               return;
             }

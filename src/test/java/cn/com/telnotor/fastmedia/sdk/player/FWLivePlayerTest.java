@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import cn.com.telnotor.fastmedia.sdk.FlvSource;
@@ -32,6 +34,8 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The player's jobs, through FWLivePlayer as an app drives it, against a served FLV stream. */
@@ -139,10 +143,17 @@ public class FWLivePlayerTest {
 	}
 
 	@Test
-	public void volumeReachesTheAudioTrack() throws Exception {
+	public void volumeAndChannelsReachTheAudioTrack() throws Exception {
 		player.setVolume(0.5f);
-		play(FlvSource.live(3000));
+		List<byte[]> mono = FlvSource.live(3000);
+		for (byte[] chunk : mono) {
+			if (chunk[0] == 8) {
+				chunk[11] = (byte) 0xAE;
+			}
+		}
+		play(mono);
 		await(() -> track() != null);
+		assertEquals(AudioFormat.CHANNEL_OUT_MONO, track().getChannelConfiguration());
 		await(() -> volume() == 0.5f);
 		player.mute();
 		await(() -> volume() == 0f);
@@ -189,6 +200,24 @@ public class FWLivePlayerTest {
 		awaitState(PlayerState.STOPED);
 		player.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
 		await(() -> Collections.frequency(events, "prepared") == 2);
+	}
+
+	@Test
+	public void anErrorForAListenerClearedMeanwhileIsDropped() throws Exception {
+		CountDownLatch held = new CountDownLatch(1), ran = new CountDownLatch(1);
+		player.handler.post(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		player.handleMessage(Message.obtain(null, 2));
+		player.setFWLivePlayerListener(null);
+		held.countDown();
+		player.handler.post(ran::countDown);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		assertEquals(List.of(), events);
 	}
 
 	@Test

@@ -34,13 +34,13 @@ public class FlvTag {
 		int Freq = 44100;
 		switch ((codec >> 2) & 0x3) {
 		case 0:
-			Freq = 5500;
+			Freq = 5512;
 			break;
 		case 1:
-			Freq = 11000;
+			Freq = 11025;
 			break;
 		case 2:
-			Freq = 22000;
+			Freq = 22050;
 			break;
 		case 3:
 			Freq = 44100;

@@ -7,7 +7,6 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.TimeZone;
 
 public class AmfDecoder {
 
@@ -123,7 +122,7 @@ public class AmfDecoder {
 		// fewer than 8 bytes left: consume the rest
 		long _long = 0;
 		while (in.remaining() > 0) {
-			_long <<= 8 + UnsignedReader.readUInt8(in);
+			_long = (_long << 8) + UnsignedReader.readUInt8(in);
 		}
 		return _long;
 	}
@@ -177,10 +176,9 @@ public class AmfDecoder {
 	private Timestamp decodeDate(ByteBuffer in) {
 		final long ms = (long) in.getDouble();
 		final long zoneOffset = in.getShort() * 60;
-		final long sysOffset = TimeZone.getDefault().getRawOffset() / 1000;
 		final Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(ms);
-		cal.add(Calendar.SECOND, (int) (sysOffset - zoneOffset));
+		cal.add(Calendar.SECOND, (int) -zoneOffset);
 		return new Timestamp(cal.getTimeInMillis());
 	}
 }
