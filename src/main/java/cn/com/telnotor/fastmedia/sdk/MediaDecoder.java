@@ -286,10 +286,10 @@ public class MediaDecoder {
         if (audioCodec == null) {
             try {
                 Log.d(TAG, "audio: init audioCodec.");
-                int sampleRate = FlvTag.getAudioFreq2(PlayerConfig.audioConfig);
+                int sampleRate = FlvTag.getAudioFreq(PlayerConfig.audioConfig);
 
                 audioCodec = MediaCodec.createDecoderByType(audioMimeType);
-                MediaFormat format = MediaFormat.createAudioFormat(audioMimeType, sampleRate, FlvTag.getAudioChannels2(PlayerConfig.audioConfig));
+                MediaFormat format = MediaFormat.createAudioFormat(audioMimeType, sampleRate, FlvTag.getAudioChannels(PlayerConfig.audioConfig));
 
                 audioCodec.configure(format, null, null, 0);
                 audioCodec.start();
@@ -318,7 +318,7 @@ public class MediaDecoder {
 
         // In FLV, sound format 10 is AAC and carries an extra packet-type byte after the one-byte
         // audio header.
-        int offset = tag.getAudioCodec2() == 10 ? 1 : 0;
+        int offset = tag.getAudioCodec() == 10 ? 1 : 0;
 
         int inputBufIndex = audioCodec.dequeueInputBuffer(0);
         if (inputBufIndex < 0)

@@ -15,12 +15,12 @@ public class TagHandler {
 
   public static void parseVideoTag(FlvTag tag) {
     ByteBuffer data = tag.data;
-    boolean isKeyFrame = tag.isVideoKeyframe2();
+    boolean isKeyFrame = tag.isVideoKeyframe();
     int dataSize = tag.dataSize;
     int ts = tag.timestamp;
 
     // codec id 7 is AVC (H.264)
-    if (tag.getVideoCodec2() == 7) {
+    if (tag.getVideoCodec() == 7) {
       ts += data.getInt(1) & 0xffFFff;
       // Byte 1 is the AVC packet type: 0 is a sequence header and 1 is NAL units.
       byte packetType = data.array()[1];

@@ -14,15 +14,15 @@ public class FlvTag {
 		this.data = data;
 	}
 
-	public int getAudioCodec2() {
+	public int getAudioCodec() {
 		return codec >> 4;
 	}
 
-	public int getVideoCodec2() {
+	public int getVideoCodec() {
 		return codec & 0xf;
 	}
 
-	public boolean isVideoKeyframe2() {
+	public boolean isVideoKeyframe() {
 		return (codec >> 4 & 0xf) == 1;
 	}
 
@@ -30,7 +30,7 @@ public class FlvTag {
 		return (codec >> 4);
 	}
 
-	public static int getAudioFreq2(int codec) {
+	public static int getAudioFreq(int codec) {
 		int Freq = 44100;
 		switch ((codec >> 2) & 0x3) {
 		case 0:
@@ -50,7 +50,7 @@ public class FlvTag {
 		return Freq;
 	}
 
-	public static int getAudioChannels2(int codec) {
+	public static int getAudioChannels(int codec) {
 		return 1 + (codec & 0x1);
 	}
 
@@ -96,7 +96,7 @@ public class FlvTag {
 	@Override
 	public String toString() {
 		return "FlvTag [tagType=" + tagType + ", timestamp=" + timestamp + ", dataSize=" + dataSize + ", codec=" + codec + ", data=" + data + ", getAudioCodec()="
-				+ getAudioCodecId(codec) + ", getAudioFreq()=" + getAudioFreq2(codec) + ", getAudioChannels()=" + getAudioChannels2(codec) + ", getVideoCodec()="
+				+ getAudioCodecId(codec) + ", getAudioFreq()=" + getAudioFreq(codec) + ", getAudioChannels()=" + getAudioChannels(codec) + ", getVideoCodec()="
 				+ getVideoCodecId(codec) + ", isVideoKeyframe()=" + isKeyframeCodec(codec) + "]";
 	}
 
