@@ -142,20 +142,20 @@ public class MediaDecoder {
             videoInputBuffers = videoCodec.getInputBuffers();
             videoOutputBuffers = videoCodec.getOutputBuffers();
 
-            int queueSPS = queueVideoNal(PlayerConfig.videoCodec);
+            int queueSPS = queueVideoNal(PlayerConfig.sps);
             int n = 10;
             while (queueSPS == -1 && n > 0) {
                 Thread.sleep(30);
-                queueSPS = queueVideoNal(PlayerConfig.videoCodec);
+                queueSPS = queueVideoNal(PlayerConfig.sps);
                 n--;
             }
             Log.d(TAG, "video sps == " + " " + n);
 
-            int queuePPS = queueVideoNal(PlayerConfig.audioCodec);
+            int queuePPS = queueVideoNal(PlayerConfig.pps);
             n = 10;
             while (queuePPS == -1 && n > 0) {
                 Thread.sleep(30);
-                queuePPS = queueVideoNal(PlayerConfig.audioCodec);
+                queuePPS = queueVideoNal(PlayerConfig.pps);
                 n--;
             }
             Log.d(TAG, "video pps == " + " " + n);

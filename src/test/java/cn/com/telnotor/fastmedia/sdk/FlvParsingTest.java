@@ -49,7 +49,7 @@ public class FlvParsingTest {
 		Stats.reset();
 		NalQueue.getInstance().clear();
 		PacketPool.getInstance().clear();
-		PlayerConfig.videoCodec = PlayerConfig.audioCodec = null;
+		PlayerConfig.sps = PlayerConfig.pps = null;
 	}
 
 	@Test
@@ -114,9 +114,9 @@ public class FlvParsingTest {
 	@Test
 	public void tagHandlerGivesAnnexBParameterSetsAndTimedSlices() {
 		TagHandler.parseVideoTag(videoTag(0, FlvSource.avcConfig()));
-		assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, 0x11}, annexB(PlayerConfig.videoCodec.buffer));
-		assertArrayEquals(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80}, annexB(PlayerConfig.audioCodec.buffer));
-		assertTrue(PlayerConfig.videoCodec.codecConfig);
+		assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, 0x11}, annexB(PlayerConfig.sps.buffer));
+		assertArrayEquals(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80}, annexB(PlayerConfig.pps.buffer));
+		assertTrue(PlayerConfig.sps.codecConfig);
 		TagHandler.parseVideoTag(videoTag(1000, FlvSource.avc(0, 5)));
 		TagHandler.parseVideoTag(videoTag(1040, FlvSource.avc(40, 1, 6)));
 		NalUnit idr = NalQueue.getInstance().poll();

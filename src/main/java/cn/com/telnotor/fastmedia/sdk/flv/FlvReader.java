@@ -151,7 +151,7 @@ public class FlvReader {
 			// get video codec
 			PlayerConfig.videoConfig = tag.codec;
 			TagHandler.parseVideoTag(tag);
-			if (!listener.isVideoReady()  && PlayerConfig.videoCodec != null && PlayerConfig.audioCodec != null) {
+			if (!listener.isVideoReady()  && PlayerConfig.sps != null && PlayerConfig.pps != null) {
 				ErrorNotifier.sendMessage(callbackRef, 19, tag);
 			}
 		} else if (tagType == 8) {

@@ -20,7 +20,7 @@ public class HttpStreamConnector {
 	
 	/**
 	 * Returns null when the connection fails or gives no input stream. Each IOException also
-	 * increments PlayerConfig.frameCount, which getConnectFailPercent uses as its failure count.
+	 * increments PlayerConfig.connectFailCount, which getConnectFailPercent uses as its failure count.
 	 */
 	public DataInputStream connect(String url, int timeout) {
 		Log.d(TAG, "url = " + url);
@@ -49,7 +49,7 @@ public class HttpStreamConnector {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			PlayerConfig.frameCount++;
+			PlayerConfig.connectFailCount++;
 			close();
 		}
 		return stream;

@@ -71,11 +71,11 @@ public final class FWLivePlayer implements Callback {
 	}
 
 	public void setEnableFastOpen(boolean enable) {
-		PlayerConfig.autoResume = enable;
+		PlayerConfig.fastOpen = enable;
 	}
 
 	public void setEnableBackgroundPlaying(boolean enable) {
-		PlayerConfig.autoRender = enable;
+		PlayerConfig.backgroundPlaying = enable;
 	}
 
 	public void setCacheTime(int bufferMaxTimeSpan) {
@@ -95,9 +95,9 @@ public final class FWLivePlayer implements Callback {
 	 * failures report 200.
 	 */
 	public String getConnectFailPercent() {
-		float ctionFailRate = PlayerConfig.frameCount
+		float connectFailRate = PlayerConfig.connectFailCount
 				/ (reconnectCount == 0 ? 1.0f : reconnectCount * 1.0f);
-		return Stats.formatData(ctionFailRate * 100f);
+		return Stats.formatData(connectFailRate * 100f);
 	}
 
 	public void setMaxBeginTimeout(int timeout) {
@@ -159,7 +159,7 @@ public final class FWLivePlayer implements Callback {
 	 * and after a call, keeps the counter.
 	 */
 	public void prepareAsync() {
-		PlayerConfig.frameCount = 0;
+		PlayerConfig.connectFailCount = 0;
 		sendPrepare();
 	}
 
@@ -299,7 +299,7 @@ public final class FWLivePlayer implements Callback {
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width,
 			int height) {
 		Log.d(TAG, "onSurfaceTextureAvailable--------");
-		if (PlayerConfig.autoRender && isNotHmNote1Lte()) {
+		if (PlayerConfig.backgroundPlaying && isNotHmNote1Lte()) {
 			this.setSurface(new Surface(surface));
 			reusmeRender();
 		} else if (hasSurface()) {
@@ -315,7 +315,7 @@ public final class FWLivePlayer implements Callback {
 	 */
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		Log.d(TAG, "onSurfaceTextureDestroyed--------");
-		if (PlayerConfig.autoRender && isNotHmNote1Lte()) {
+		if (PlayerConfig.backgroundPlaying && isNotHmNote1Lte()) {
 			pauseRender();
 		} else {
 			stop();

@@ -9,8 +9,8 @@ public class PlayerConfig {
 	/**
 	 * Static fields shared by every player instance.
 	 */
-	public static volatile boolean autoResume = true;
-	public static volatile boolean autoRender = true;
+	public static volatile boolean fastOpen = true;
+	public static volatile boolean backgroundPlaying = true;
 	/**
 	 * Should stay above the 300 ms lead at which MonitorThread pauses, or a stall resumes at once.
 	 */
@@ -23,9 +23,9 @@ public class PlayerConfig {
 	/**
 	 * Cleared on every stop so a new stream sets its own codec data.
 	 */
-	public static volatile NalUnit videoCodec = null; //视频编码格式标识信息，用于对硬件解码器初始化
-	public static volatile NalUnit audioCodec = null; //音频编码格式标识信息，用于对硬件解码器初始化
+	public static volatile NalUnit sps = null; //视频SPS，用于对硬件解码器初始化
+	public static volatile NalUnit pps = null; //视频PPS，用于对硬件解码器初始化
 	public static int videoConfig;
 	public static int audioConfig;
-	public static int frameCount;
+	public static int connectFailCount;
 }

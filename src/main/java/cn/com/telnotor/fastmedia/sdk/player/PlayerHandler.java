@@ -102,7 +102,7 @@ class PlayerHandler extends Handler {
 			case 19: //初始化视频解码器
 				if(player.surface != null){
 					Log.d(FWLivePlayer.TAG, "init video codec on got msg...");
-					boolean done = player.sink.initVideo(player.surface,PlayerConfig.videoCodec,PlayerConfig.audioCodec);
+					boolean done = player.sink.initVideo(player.surface,PlayerConfig.sps,PlayerConfig.pps);
 					if (done) {
 						startDecodeThread();
 					}
@@ -247,8 +247,8 @@ class PlayerHandler extends Handler {
 				return ;
 			}
 			FWLivePlayer.playerState = PlayerState.STOPING;
-			PlayerConfig.videoCodec = null;
-			PlayerConfig.audioCodec = null;
+			PlayerConfig.sps = null;
+			PlayerConfig.pps = null;
 			
 			// Network input stops first and the monitor next, so no new data or timeout message
 			// arrives during teardown.

@@ -20,7 +20,7 @@ public class VideoFeeder extends InterruptibleThread {
 	public void run() {
 		int fastly = 0;
 		while (!stopped) {
-			if (enabled && PlayerConfig.autoResume) {
+			if (enabled && PlayerConfig.fastOpen) {
 				NalUnit nal = NalQueue.getInstance().peek();
 				if (nal == null) {
 					// empty buffer.

@@ -33,7 +33,7 @@ public class TagHandler {
         int i = 11;
         short spsSize = data.getShort(i);
         Log.d(TAG, "spsSize = " + spsSize);
-        if (spsSize > 0 || PlayerConfig.videoCodec != null) {
+        if (spsSize > 0 || PlayerConfig.sps != null) {
           if (spsSize <= 0) {
             return;
           }
@@ -47,7 +47,7 @@ public class TagHandler {
           ByteBuffer buf = ByteBuffer.wrap(sps);
           buf.putInt(1);
           buf.position(0);
-          PlayerConfig.videoCodec =
+          PlayerConfig.sps =
               new NalUnit(buf, sps.length, packetType, isHeader, 0,
                               isKeyFrame, 7);
 
@@ -60,7 +60,7 @@ public class TagHandler {
           // i points at the PPS count byte, so the length is at i+1 and the data starts at i+3.
           short ppsSize = data.getShort(i + 1);
           Log.d(TAG, "ppsSize = " + ppsSize);
-          if (ppsSize > 0 || PlayerConfig.audioCodec != null) {
+          if (ppsSize > 0 || PlayerConfig.pps != null) {
             if (ppsSize <= 0) {
               return;
             }
@@ -72,7 +72,7 @@ public class TagHandler {
             buf = ByteBuffer.wrap(pps);
             buf.putInt(1);
             buf.position(0);
-            PlayerConfig.audioCodec = new NalUnit(buf, pps.length, packetType,
+            PlayerConfig.pps = new NalUnit(buf, pps.length, packetType,
                 isHeader, 0, isKeyFrame, 8);
           } else {
             throw sneakyThrow(new IOException("pps size is 0"));

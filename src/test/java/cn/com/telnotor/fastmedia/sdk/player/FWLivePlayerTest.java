@@ -48,12 +48,12 @@ public class FWLivePlayerTest {
 	@Before
 	public void setUp() {
 		FWLivePlayer.playerState = PlayerState.READY;
-		PlayerConfig.autoResume = PlayerConfig.autoRender = true;
+		PlayerConfig.fastOpen = PlayerConfig.backgroundPlaying = true;
 		PlayerConfig.bufferThresholdMs = 1000;
 		PlayerConfig.stuckTimeoutMs = PlayerConfig.pollTimeoutMs = PlayerConfig.beginTimeoutMs = 10000;
 		PlayerConfig.maxRetryCount = 10;
 		PlayerConfig.volume = 1f;
-		PlayerConfig.videoCodec = PlayerConfig.audioCodec = null;
+		PlayerConfig.sps = PlayerConfig.pps = null;
 		NalQueue.getInstance().clear();
 		PacketPool.getInstance().clear();
 		Stats.reset();
@@ -134,7 +134,7 @@ public class FWLivePlayerTest {
 		player.stop();
 		awaitState(PlayerState.STOPED);
 		assertEquals(0, player.getVideoBufferedSize() + player.getAudioBufferedSize() + Stats.H264CurrentPictures_all);
-		assertNull(PlayerConfig.videoCodec);
+		assertNull(PlayerConfig.sps);
 		player.stop();
 		assertFalse(player.handler.hasMessages(17));
 		player.release();
