@@ -34,21 +34,21 @@ public final class FWLivePlayer implements Callback {
 	public static volatile PlayerState playerState = PlayerState.READY;
 	volatile Surface surface;
 	MediaDecoder sink = new MediaDecoder(this);
-	FlvReader clock = new FlvReader(this, sink);
-	VideoFeeder feedThread;
+	FlvReader flvReader = new FlvReader(this, sink);
+	VideoFeeder decodeThread;
 	AudioFeeder audioThread;
 	MetadataTag metadata;
-	VideoFrameDropper videoThread;
+	VideoFrameDropper backgroundCleanThread;
 	int videoWidth;
 	int videoHeight;
 	long currentPosition;
 	int duration;
 	int reconnectCount = 0;
 	StreamReaderThread reader;
-	VideoRenderThread eventThread;
+	VideoRenderThread videoRenderThread;
 	PriorityHandlerThread handlerThread;
 	PlayerHandler handler;
-	MonitorThread tickThread;
+	MonitorThread monitorThread;
 	/**
 	 * Saved by the phone listener when a call rings. Checked when the call ends to decide whether
 	 * to prepare again.

@@ -313,13 +313,13 @@ class PlayerHandler extends Handler {
 	}
 
 	private void startAccessNetworkThread() {
-		// Unlike the other helpers, this always replaces the reader, with a reset clock.
+		// Unlike the other helpers, this always replaces the reader, with its byte count reset.
 		if (player.reader != null) {
 			player.reader.interrupt();
 			player.reader = null;
 		}
-		player.clock.reset();
-		player.reader = new StreamReaderThread(player.clock, player.dataSource, player);
+		player.flvReader.reset();
+		player.reader = new StreamReaderThread(player.flvReader, player.dataSource, player);
 		player.reader.setName("AccessNetworkThread");
 		player.reader.start();
 	}
@@ -335,34 +335,34 @@ class PlayerHandler extends Handler {
 	 * Starts only when no decode thread exists, so repeated calls are harmless.
 	 */
 	private void startDecodeThread() {
-		if (player.feedThread == null) {
-			player.feedThread = new VideoFeeder(this.player.sink);
-			player.feedThread.setName("DecodeThread");
-			player.feedThread.start();
+		if (player.decodeThread == null) {
+			player.decodeThread = new VideoFeeder(this.player.sink);
+			player.decodeThread.setName("DecodeThread");
+			player.decodeThread.start();
 		}
 	}
 
 
 	private void stopDecodeThread() {
-		if (player.feedThread != null) {
-			player.feedThread.interrupt();
-			player.feedThread = null;
+		if (player.decodeThread != null) {
+			player.decodeThread.interrupt();
+			player.decodeThread = null;
 		}
 	}
 	
 	private void startVideoRenderThread() {
-		if (player.eventThread == null) {
-			player.eventThread = new VideoRenderThread(player.sink);
-			player.eventThread.setName("VideoRenderThread");
-			player.eventThread.start();
+		if (player.videoRenderThread == null) {
+			player.videoRenderThread = new VideoRenderThread(player.sink);
+			player.videoRenderThread.setName("VideoRenderThread");
+			player.videoRenderThread.start();
 		}
 	}
 
 
 	private void stopVideoRenderThread() {
-		if (player.eventThread != null) {
-			player.eventThread.interrupt();
-			player.eventThread = null;
+		if (player.videoRenderThread != null) {
+			player.videoRenderThread.interrupt();
+			player.videoRenderThread = null;
 		}
 	}
 
@@ -383,32 +383,32 @@ class PlayerHandler extends Handler {
 	}
 	
 	private void startMonitorThread(){
-		if (player.tickThread == null) {
-			player.tickThread = new MonitorThread(player.sink,player);
-			player.tickThread.setName("MonitorThread");
-			player.tickThread.start();
+		if (player.monitorThread == null) {
+			player.monitorThread = new MonitorThread(player.sink,player);
+			player.monitorThread.setName("MonitorThread");
+			player.monitorThread.start();
 		}
 	}
 	
 	private void stopMonitorThread(){
-		if (player.tickThread != null) {
-			player.tickThread.interrupt();
-			player.tickThread = null;
+		if (player.monitorThread != null) {
+			player.monitorThread.interrupt();
+			player.monitorThread = null;
 		}
 	}
 	
 	private void startBackgroundCleanThread(){
-		if (player.videoThread == null) {
-			player.videoThread = new VideoFrameDropper(player.sink);
-			player.videoThread.setName("BackgroundCleanNalThread");
-			player.videoThread.start();
+		if (player.backgroundCleanThread == null) {
+			player.backgroundCleanThread = new VideoFrameDropper(player.sink);
+			player.backgroundCleanThread.setName("BackgroundCleanNalThread");
+			player.backgroundCleanThread.start();
 		}
 	}
 	
 	private void stopBackgroundCleanThread(){
-		if (player.videoThread != null) {
-			player.videoThread.interrupt();
-			player.videoThread = null;
+		if (player.backgroundCleanThread != null) {
+			player.backgroundCleanThread.interrupt();
+			player.backgroundCleanThread = null;
 		}
 	}
 }

@@ -177,12 +177,12 @@ public class FWLivePlayerTest {
 		play(FlvSource.live(4000));
 		awaitState(PlayerState.PLAYING);
 		player.onSurfaceTextureDestroyed(null);
-		await(() -> player.surface == null && player.videoThread != null && player.videoThread.isAlive());
-		assertNull(player.feedThread);
+		await(() -> player.surface == null && player.backgroundCleanThread != null && player.backgroundCleanThread.isAlive());
+		assertNull(player.decodeThread);
 		inputs.clear();
 		player.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-		await(() -> player.feedThread != null && inputs.size() >= 2);
-		assertNull(player.videoThread);
+		await(() -> player.decodeThread != null && inputs.size() >= 2);
+		assertNull(player.backgroundCleanThread);
 		assertArrayEquals(annexB(FlvSource.SPS), inputs.get(0));
 		assertArrayEquals(annexB(FlvSource.PPS), inputs.get(1));
 	}
