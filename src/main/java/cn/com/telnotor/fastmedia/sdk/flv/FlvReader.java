@@ -29,11 +29,11 @@ public class FlvReader {
 	private boolean hasAudio;
 	private WeakReference callbackRef;
 	
-	MediaDecoder  listener;
+	MediaDecoder decoder;
 
-	public FlvReader(Callback callback, MediaDecoder listener) {
+	public FlvReader(Callback callback, MediaDecoder decoder) {
 		callbackRef = new WeakReference<Callback>(callback);
-		this.listener = listener;
+		this.decoder = decoder;
 	}
 
 	public long getBytesRead() {
@@ -151,22 +151,22 @@ public class FlvReader {
 			// get video codec
 			PlayerConfig.videoConfig = tag.codec;
 			TagHandler.parseVideoTag(tag);
-			if (!listener.isVideoReady()  && PlayerConfig.sps != null && PlayerConfig.pps != null) {
+			if (!decoder.isVideoReady()  && PlayerConfig.sps != null && PlayerConfig.pps != null) {
 				ErrorNotifier.sendMessage(callbackRef, 19, tag);
 			}
 		} else if (tagType == 8) {
 			Stats.currentLoadedAudioFlvTags++;
 			PlayerConfig.audioConfig = tag.codec;
 			PacketPool.getInstance().add(tag);
-			if (!listener.isAudioReady()) {
-				listener.initAudio();
+			if (!decoder.isAudioReady()) {
+				decoder.initAudio();
 			}
 		}
 	}
 
 	public MetadataTag parseMetadata(ByteBuffer buffer) {
-		AmfDecoder deserializedMessage = new AmfDecoder();
-		Object[] metadata = deserializedMessage.decodeAll(buffer);
+		AmfDecoder amfDecoder = new AmfDecoder();
+		Object[] metadata = amfDecoder.decodeAll(buffer);
 		if (metadata.length >= 2 && "onMetaData".equals(metadata[0])) {
 			if (metadata[1] instanceof EcmaArray) {
 				return new MetadataTag((EcmaArray) metadata[1]);

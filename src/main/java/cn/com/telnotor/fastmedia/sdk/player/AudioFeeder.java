@@ -7,10 +7,10 @@ import cn.com.telnotor.fastmedia.sdk.flv.tag.FlvTag;
 import cn.com.telnotor.fastmedia.sdk.util.Stats;
 
 public class AudioFeeder extends InterruptibleThread {
-	MediaDecoder feeder;
+	MediaDecoder decoder;
 
-	public AudioFeeder(MediaDecoder feeder) {
-		this.feeder = feeder;
+	public AudioFeeder(MediaDecoder decoder) {
+		this.decoder = decoder;
 	}
 
 	/**
@@ -39,12 +39,12 @@ public class AudioFeeder extends InterruptibleThread {
 				continue;
 			}
 			try {
-				int result = feeder.queueAudio(pkt);
+				int result = decoder.queueAudio(pkt);
 				// -1 means the decoder had no room. The same packet is retried every 20 ms until
 				// it is accepted or the thread stops.
 				while (result == -1 && !stopped) {
 					sleepQuietly(20);
-					result = feeder.queueAudio(pkt);
+					result = decoder.queueAudio(pkt);
 				}
 			} catch (Exception e) {
 				// ignore...

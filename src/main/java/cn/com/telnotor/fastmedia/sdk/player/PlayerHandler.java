@@ -70,12 +70,12 @@ class PlayerHandler extends Handler {
 				break;
 
 			case 20: //元数据就绪
-				MetadataTag station = (MetadataTag) msg.obj;
-				player.videoWidth = station.getWidth();
-				player.videoHeight = station.getHeight();
-				player.duration = (int) station.getDuration();
-				player.sink.setVideoSize(station);
-				player.metadata = station;
+				MetadataTag metadata = (MetadataTag) msg.obj;
+				player.videoWidth = metadata.getWidth();
+				player.videoHeight = metadata.getHeight();
+				player.duration = (int) metadata.getDuration();
+				player.sink.setVideoSize(metadata);
+				player.metadata = metadata;
 				// Posted so the listener runs after these fields are filled in.
 				post(new VideoSizeRunnable(this));
 				//剩下的在onVideoSizeChanged中处理

@@ -9,8 +9,8 @@ public class VideoFeeder extends InterruptibleThread {
 	private MediaDecoder sink;
 	volatile boolean enabled = true;
 
-	public VideoFeeder(MediaDecoder dock) {
-		this.sink = dock;
+	public VideoFeeder(MediaDecoder sink) {
+		this.sink = sink;
 	}
 
 	/**
@@ -18,7 +18,7 @@ public class VideoFeeder extends InterruptibleThread {
 	 * fast open off and stays queued for buffered mode.
 	 */
 	public void run() {
-		int fastly = 0;
+		int fastOpenCount = 0;
 		while (!stopped) {
 			if (enabled && PlayerConfig.fastOpen) {
 				NalUnit nal = NalQueue.getInstance().peek();
@@ -27,7 +27,7 @@ public class VideoFeeder extends InterruptibleThread {
 					sleepQuietly(16);
 				} else {
 					// fast open: feed the first units without waiting for the buffer
-					if (++fastly == 10) {
+					if (++fastOpenCount == 10) {
 						enabled = false;
 						continue;
 					}

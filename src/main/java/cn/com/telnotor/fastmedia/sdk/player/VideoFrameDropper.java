@@ -13,8 +13,8 @@ public class VideoFrameDropper extends InterruptibleThread {
 	private MediaDecoder clock;
 	private static final String TAG = VideoFrameDropper.class.getSimpleName();
 
-	public VideoFrameDropper(MediaDecoder dock) {
-		this.clock = dock;
+	public VideoFrameDropper(MediaDecoder clock) {
+		this.clock = clock;
 	}
 
 	public void run() {
