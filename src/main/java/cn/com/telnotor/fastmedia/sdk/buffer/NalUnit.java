@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 public class NalUnit {
 	public ByteBuffer buffer;
-	public int key;
+	public int packetType;
 	public int nalType;
 
 	public int size;
@@ -13,10 +13,10 @@ public class NalUnit {
 	public boolean keyFrame;
 	public boolean iFrame = false;
 
-	public NalUnit(ByteBuffer buffer, int size, int key, boolean codecConfig, long ts, boolean isKeyFrame, int nalType) {
+	public NalUnit(ByteBuffer buffer, int size, int packetType, boolean codecConfig, long ts, boolean isKeyFrame, int nalType) {
 		this.buffer = buffer;
 		this.size = size;
-		this.key = key;
+		this.packetType = packetType;
 		this.codecConfig = codecConfig;
 		timestamp = ts;
 		keyFrame = isKeyFrame;
