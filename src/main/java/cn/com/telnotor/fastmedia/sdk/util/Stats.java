@@ -23,7 +23,7 @@ public class Stats {
    * -1 means no IDR frame has been seen yet. TagHandler stores the first IDR timestamp here and
    * subtracts it from later presentation times.
    */
-  public static int  del = -1;
+  public static int firstIdrTimestamp = -1;
   public static long startTime;
   public static int currentLoadedAudioFlvTags; // : 已经接收的flv音频tag数
   public static int currentLoadedVideoFlvTags; // : 已经接收的flv视频tag数
@@ -71,7 +71,7 @@ public class Stats {
   }
 
   public static synchronized void reset() {
-    del = -1;
+    firstIdrTimestamp = -1;
     startTime = 0;
     currentLoadedAudioFlvTags = 0;
     currentLoadedVideoFlvTags = 0;
@@ -208,12 +208,12 @@ public class Stats {
   /* @return the property value ("unknown" if unset), or the default if the lookup fails */
   private static String getSystemProperty(String propName, String defaultValue) {
 
-    String Ip = defaultValue;
+    String value = defaultValue;
 
     try {
 
       // Reached by reflection because android.os.SystemProperties is not part of the public SDK.
-      Class SystemProperties = Class.forName("android.os.SystemProperties");
+      Class systemProperties = Class.forName("android.os.SystemProperties");
 
       // 参数类型
 
@@ -224,7 +224,7 @@ public class Stats {
       typeArgs[1] = String.class;
 
       Method get =
-          SystemProperties.getMethod("get", typeArgs);
+          systemProperties.getMethod("get", typeArgs);
 
       // 参数
 
@@ -234,7 +234,7 @@ public class Stats {
 
       valueArgs[1] = "unknown";
 
-      Ip = (String) get.invoke(SystemProperties, valueArgs);
+      value = (String) get.invoke(systemProperties, valueArgs);
 
     }
 
@@ -243,7 +243,7 @@ public class Stats {
       Log.d("Stats", "get property error, " + e.getMessage());
     }
 
-    return Ip;
+    return value;
 
   }
 

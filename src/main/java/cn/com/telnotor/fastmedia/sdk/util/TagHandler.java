@@ -99,8 +99,8 @@ public class TagHandler {
           int type = data.array()[offset + 4] & 0x1F;
           if (type == 5 || type == 1) {
             // Only the first IDR sets the base, so that frame is presented at time 0.
-            if (Stats.del == -1 && type == 5) {
-              Stats.del = ts;
+            if (Stats.firstIdrTimestamp == -1 && type == 5) {
+              Stats.firstIdrTimestamp = ts;
             }
             byte[] nalData = new byte[size + 4];
             System.arraycopy(data.array(), offset + 4, nalData, 4, size);
@@ -109,7 +109,7 @@ public class TagHandler {
             buf.position(0);
 
             NalUnit nalUnit = new NalUnit(buf, nalData.length, packetType,
-                false, ts - Stats.del, isKeyFrame, type);
+                false, ts - Stats.firstIdrTimestamp, isKeyFrame, type);
             NalQueue.getInstance().add(nalUnit);
           } else {
             Stats.H264NalAllInvaildNum++;
