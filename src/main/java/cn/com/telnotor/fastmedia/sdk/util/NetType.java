@@ -17,26 +17,26 @@ public enum NetType {
    * type name, or a mobile type taken from the subtype.
    */
   public static NetType detect(Context context) {
-    ConnectivityManager mConnectivity =
+    ConnectivityManager connectivity =
         (ConnectivityManager) context
             .getSystemService(Context.CONNECTIVITY_SERVICE);
-    NetworkInfo _ActiveNetWork = mConnectivity.getActiveNetworkInfo();
+    NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
 
     NetType ret = NetType.NONET;
 
     /** 检查是否连接上网络 */
-    if (_ActiveNetWork != null && _ActiveNetWork.isAvailable()
-        && _ActiveNetWork.isConnected()) {
+    if (activeNetwork != null && activeNetwork.isAvailable()
+        && activeNetwork.isConnected()) {
 
-      switch (_ActiveNetWork.getState()) {
+      switch (activeNetwork.getState()) {
       case CONNECTED:
         // Upper-casing with the English locale keeps the match independent of the device language.
-        if (_ActiveNetWork.getTypeName().toUpperCase(Locale.ENGLISH)
+        if (activeNetwork.getTypeName().toUpperCase(Locale.ENGLISH)
             .equals("WIFI")) {
           ret = WIFI;
         } else {
           // Subtype codes with no case here, including unknown ones, map to NA.
-          switch (_ActiveNetWork.getSubtype()) {
+          switch (activeNetwork.getSubtype()) {
           case TelephonyManager.NETWORK_TYPE_1xRTT:
             ret = RTT1X;
             break;
