@@ -115,8 +115,7 @@ public class MediaDecoder {
                 Log.d(TAG, "video pps == " + " " + n);
                 videoReady = true;
             } catch (Exception e) {
-                if(e != null)
-                    Log.e(TAG, "e = " + e.getMessage());
+                Log.e(TAG, "e = " + e.getMessage());
                 if (videoCodec != null) {
                     videoCodec.release();
                     videoCodec = null;
@@ -160,10 +159,8 @@ public class MediaDecoder {
             }
             Log.d(TAG, "video pps == " + " " + n);
         } catch (Exception e) {
-            if (e != null) {
-                e.printStackTrace();
-                Log.e(TAG, "Config video codec failed when resume playing, message = " + e.getMessage());
-            }
+            e.printStackTrace();
+            Log.e(TAG, "Config video codec failed when resume playing, message = " + e.getMessage());
             ErrorNotifier.sendMessage(callbackRef, 33);
         }
     }
@@ -182,7 +179,7 @@ public class MediaDecoder {
 
         //skip first frames that can't be IDR Frame.
         if(!keyFrameSeen){
-            if(nal.nalType == 7/*H264Parser.NAL_SPS*/|| nal.nalType == 8/*H264Parser.NAL_PPS*/ || nal.nalType == 5 /*I Frame*/){
+            if(nal.nalType == 7 /*SPS*/ || nal.nalType == 8 /*PPS*/ || nal.nalType == 5 /*IDR*/){
                 if(nal.iFrame){
                     keyFrameSeen = true;
                 }
@@ -193,9 +190,8 @@ public class MediaDecoder {
             }
         }
 
-        int inputBufIndex = 0;
-        inputBufIndex = videoCodec.dequeueInputBuffer(10);
-        if (inputBufIndex == -1) {
+        int inputBufIndex = videoCodec.dequeueInputBuffer(10);
+        if (inputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             return -1;
         }
 
@@ -226,8 +222,7 @@ public class MediaDecoder {
     public void drainVideo() {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-        int outputBufIndex = 0;
-        outputBufIndex = videoCodec.dequeueOutputBuffer(bufferInfo, 0);
+        int outputBufIndex = videoCodec.dequeueOutputBuffer(bufferInfo, 0);
         while (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             Log.d(TAG, "output buffer changed. ");
             videoOutputBuffers = videoCodec.getOutputBuffers();
@@ -356,14 +351,14 @@ public class MediaDecoder {
             // Sample rate and channel count come from the decoder's output format rather than the
             // FLV header.
             int channelConfig = (channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
-            int mMinBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             if (audioTrack != null) {
                 audioTrack.release();
             }
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT,
-                    mMinBufferSize, AudioTrack.MODE_STREAM);
+                    minBufferSize, AudioTrack.MODE_STREAM);
             audioTrack.setStereoVolume(PlayerConfig.volume, PlayerConfig.volume);
-            Log.d(TAG, "PlayerContext.volume = " + PlayerConfig.volume);
+            Log.d(TAG, "PlayerConfig.volume = " + PlayerConfig.volume);
             audioTrack.play();
         }
         if (outputBufIndex >= 0) {
