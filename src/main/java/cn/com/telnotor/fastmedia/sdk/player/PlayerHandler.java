@@ -85,8 +85,7 @@ class PlayerHandler extends Handler {
 				break;
 
 			case 13: //准备播放
-				long current = System.currentTimeMillis();
-				Stats.startTime = current;
+				Stats.startTime = System.currentTimeMillis();
 				FWLivePlayer.playerState = PlayerState.CONNECTING;
 				// Stats.startTime must be set before the timer starts, since rate updates divide
 				// by time elapsed from it.

@@ -31,9 +31,7 @@ public final class UnsignedReader {
 	}
 
 	public static int readUInt8(ByteBuffer input) {
-		int result = 0;
-		result = toUnsigned(input.get());
-		return result;
+		return toUnsigned(input.get());
 	}
 
 
@@ -42,7 +40,7 @@ public final class UnsignedReader {
 	 */
 	public static int toUnsigned(byte x) {
 		// Maps -1 to 255 and -128 to 128. Values 0..127 are unchanged.
-		return x < 0 ? x + 256 : (int) x;
+		return x < 0 ? x + 256 : x;
 	}
 
 	/**
