@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The player's jobs, through FWLivePlayer as an app drives it, against a served FLV stream. */
+/** What the player does, through FWLivePlayer as an app drives it, against a served FLV stream. */
 @RunWith(RobolectricTestRunner.class)
 public class FWLivePlayerTest {
 	private final List<String> events = new CopyOnWriteArrayList<>();
